@@ -1,0 +1,5 @@
+package com.github.ixtavan.bifrostv
+
+interface BasePresenter {
+    fun start()
+}

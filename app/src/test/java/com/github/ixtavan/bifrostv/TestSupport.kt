@@ -1,0 +1,33 @@
+package com.github.ixtavan.bifrostv
+
+import android.os.Looper
+import com.github.ixtavan.bifrostv.data.source.local.AppDatabase
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Helpers shared by the tests: the app's database singleton is dropped between tests (each test
+ * has a new application and files dir), and asynchronous work is waited for by running the main
+ * looper until a condition holds.
+ */
+object TestSupport {
+
+    fun resetDatabase() {
+        val field = AppDatabase::class.java.getDeclaredField("instance")
+        field.isAccessible = true
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(10)
+        }
+    }
+}

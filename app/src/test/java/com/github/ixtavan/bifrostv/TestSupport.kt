@@ -3,6 +3,7 @@ package com.github.ixtavan.bifrostv
 import android.os.Looper
 import com.github.ixtavan.bifrostv.data.source.local.AppDatabase
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Helpers shared by the tests: the app's database singleton is dropped between tests (each test
@@ -20,11 +21,14 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    /**
+     * Runs the main looper until [condition] holds, failing after [timeoutMs]; each round moves
+     * the looper's clock on by [stepMs] for delayed posts.
+     */
+    fun waitFor(timeoutMs: Long = 10_000, stepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(10)

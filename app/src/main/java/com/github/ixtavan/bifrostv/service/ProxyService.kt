@@ -41,7 +41,7 @@ class ProxyService : VpnService(), CoreListener {
     private var recordEnable = false
 
     private val binder = object : IProxyService.Stub() {
-        override fun getState(): Int = state
+        override fun getState(): Int = this@ProxyService.state
 
         override fun getProfileName(): String = config?.sessionName ?: ""
 

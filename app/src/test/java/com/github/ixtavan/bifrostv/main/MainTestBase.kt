@@ -36,8 +36,9 @@ abstract class MainTestBase : ServiceTestBase() {
         TestSupport.idle()
     }
 
+    /** Clicks an item of the toolbar's menu, as it is inflated (checkable items keep their state). */
     protected fun clickMenu(id: Int) {
-        shadowOf(activity).clickMenuItem(id)
+        activity.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
         TestSupport.idle()
     }
 

@@ -211,9 +211,10 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
                         val bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri))
                         val frame = Frame.Builder().setBitmap(bitmap).build()
                         // Every QR code found in the image is parsed in turn; an image holding two
-                        // codes calls parseScannerResult twice, and one with none calls it zero
-                        // times.
+                        // codes calls parseScannerResult twice, and one with none shows the parse
+                        // error.
                         val barcodes = detector.detect(frame)
+                        if (barcodes.size() == 0) showScannerResultParseError()
                         for (i in 0 until barcodes.size()) {
                             presenter.parseScannerResult(barcodes.valueAt(i).rawValue)
                         }

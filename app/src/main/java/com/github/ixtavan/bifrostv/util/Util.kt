@@ -15,7 +15,8 @@ import java.util.Random
 /**
  * Share links, raw configs, the core's asset files and small formatting helpers.
  *
- * Share link types: 0 is the app's own bfv:// link, which carries every field of a form profile;
+ * Share link types: 0 is the app's own bfv:// link, which carries every field of a form profile
+ * that differs from a new profile's;
  * 1 a Shadowsocks ss:// link; 2 a vmess:// link in the common base64 JSON form.
  */
 object Util {
@@ -116,8 +117,11 @@ object Util {
                 .put("tls", if (profile.transportSecurity == Profile.TRANSPORT_SECURITY_TLS) "tls" else "")
                 .toString()))
         else -> {
-            val json = JSONObject()
-            profileFields().forEach { json.put(it.name, it.get(profile)) }
+            // Only fields that differ from a new profile of the same protocol are written, which
+            // keeps the link short enough for a QR code.
+            val defaults = Profile(protocol = profile.protocol)
+            val json = JSONObject().put("protocol", profile.protocol)
+            profileFields().filter { it.get(profile) != it.get(defaults) }.forEach { json.put(it.name, it.get(profile)) }
             Uri.parse("bfv://" + encodeBase64(json.toString()))
         }
     }

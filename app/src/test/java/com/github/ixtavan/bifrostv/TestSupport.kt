@@ -1,6 +1,9 @@
 package com.github.ixtavan.bifrostv
 
 import android.os.Looper
+import com.github.ixtavan.bifrostv.data.Profile
+import com.github.ixtavan.bifrostv.data.source.ProfileDataSource
+import com.github.ixtavan.bifrostv.data.source.ProfileRepository
 import com.github.ixtavan.bifrostv.data.source.local.AppDatabase
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -17,6 +20,16 @@ object TestSupport {
         field.isAccessible = true
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+    }
+
+    /** The stored profiles, in list order. */
+    fun profiles(repository: ProfileRepository): List<Profile> {
+        var result = listOf<Profile>()
+        repository.getProfiles(object : ProfileDataSource.LoadProfilesCallback {
+            override fun onProfilesLoaded(profiles: List<Profile>) { result = profiles }
+            override fun onDataNotAvailable() {}
+        })
+        return result
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -41,11 +41,7 @@ class RepositoryTest {
 
     private fun parse(profile: Profile): VpnConfig? {
         profiles.saveProfile(profile)
-        var id = 0
-        profiles.getProfiles(object : ProfileDataSource.LoadProfilesCallback {
-            override fun onProfilesLoaded(profiles: List<Profile>) { id = profiles.maxOf { it.id } }
-            override fun onDataNotAvailable() {}
-        })
+        val id = TestSupport.profiles(profiles).maxOf { it.id }
         var result: VpnConfig? = null
         var done = false
         profiles.getParsedProfile(id, emptyMap(), object : ProfileDataSource.GetParsedProfileCallback {

@@ -54,14 +54,7 @@ class ProfileListTest : MainTestBase() {
     private val list get() = screen<ProfileListFragment>()
     private val clipboard get() = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-    private fun stored(): List<Profile> {
-        var result = listOf<Profile>()
-        repository.getProfiles(object : ProfileDataSource.LoadProfilesCallback {
-            override fun onProfilesLoaded(profiles: List<Profile>) { result = profiles }
-            override fun onDataNotAvailable() {}
-        })
-        return result
-    }
+    private fun stored() = TestSupport.profiles(repository)
 
     private fun itemOption(row: Int, option: Int) {
         rows(R.id.profile_list)[row].findViewById<View>(R.id.options).performClick()

@@ -45,14 +45,7 @@ class ProfileEditorTest {
     @After
     fun tearDown() = TestSupport.resetDatabase()
 
-    private fun stored(): List<Profile> {
-        var result = listOf<Profile>()
-        repository.getProfiles(object : ProfileDataSource.LoadProfilesCallback {
-            override fun onProfilesLoaded(profiles: List<Profile>) { result = profiles }
-            override fun onDataNotAvailable() {}
-        })
-        return result
-    }
+    private fun stored() = TestSupport.profiles(repository)
 
     /** Opens the editor as the profile list does: with the "profile" extra to edit one. */
     private fun open(profile: Profile? = null): ProfileFragment {

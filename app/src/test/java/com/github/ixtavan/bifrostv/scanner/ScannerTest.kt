@@ -39,14 +39,7 @@ class ScannerTest {
     @After
     fun tearDown() = TestSupport.resetDatabase()
 
-    private fun stored(): List<Profile> {
-        var result = listOf<Profile>()
-        repository.getProfiles(object : ProfileDataSource.LoadProfilesCallback {
-            override fun onProfilesLoaded(profiles: List<Profile>) { result = profiles }
-            override fun onDataNotAvailable() {}
-        })
-        return result
-    }
+    private fun stored() = TestSupport.profiles(repository)
 
     /** A PNG image holding [text] as a QR code, or a blank one. */
     private fun image(text: String?): Uri {

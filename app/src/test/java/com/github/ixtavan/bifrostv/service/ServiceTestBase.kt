@@ -49,12 +49,7 @@ abstract class ServiceTestBase {
 
     protected fun saveProfile(profile: Profile): Int {
         repository.saveProfile(profile)
-        var id = 0
-        repository.getProfiles(object : ProfileDataSource.LoadProfilesCallback {
-            override fun onProfilesLoaded(profiles: List<Profile>) { id = profiles.maxOf { it.id } }
-            override fun onDataNotAvailable() {}
-        })
-        return id
+        return TestSupport.profiles(repository).maxOf { it.id }
     }
 
     protected fun waitForState(state: Int) = TestSupport.waitFor { service.state == state }

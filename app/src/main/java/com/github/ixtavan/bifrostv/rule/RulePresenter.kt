@@ -37,36 +37,7 @@ class RulePresenter(
         val key = if (Rule.MATCH_IP.contains(matchType)) "ip" else "domain"
         // Types 2, 4, 5, 6 and 7 get the prefixes geoip:, domain:, regexp:, geosite: and full:,
         // while other types pass unchanged. For example, type 6 with "cn" checks "geosite:cn".
-        val items = when (matchType) {
-            2 -> {
-                matchItems.map {
-                    "geoip:$it"
-                }
-            }
-            4 -> {
-                matchItems.map {
-                    "domain:$it"
-                }
-            }
-            5 -> {
-                matchItems.map {
-                    "regexp:$it"
-                }
-            }
-            6 -> {
-                matchItems.map {
-                    "geosite:$it"
-                }
-            }
-            7 -> {
-                matchItems.map {
-                    "full:$it"
-                }
-            }
-            else -> {
-                matchItems
-            }
-        }
+        val items = matchItems.map { MatchItem(matchType, it).toFormatted() }
         // JSONArray quotes and escapes each entry, so the interpolation below yields valid JSON.
         val arr = JSONArray()
         for (item in items) {

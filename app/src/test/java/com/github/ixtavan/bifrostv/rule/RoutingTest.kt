@@ -14,6 +14,7 @@ import com.github.ixtavan.bifrostv.Injection
 import com.github.ixtavan.bifrostv.R
 import com.github.ixtavan.bifrostv.TestSupport
 import com.github.ixtavan.bifrostv.data.MatchItem
+import com.github.ixtavan.bifrostv.data.Profile
 import com.github.ixtavan.bifrostv.data.Rule
 import com.github.ixtavan.bifrostv.data.source.RuleDataSource
 import com.github.ixtavan.bifrostv.main.MainTestBase
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import v2ray.V2ray
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -84,6 +86,11 @@ class RoutingTest : MainTestBase() {
         touchCallback(fragment).onMove(recycler, recycler.findViewHolderForAdapterPosition(0)!!,
                 recycler.findViewHolderForAdapterPosition(1)!!)
         assertEquals(listOf("b", "a"), stored().map { it.name })
+        service.start(saveProfile(Profile(name = "custom", protocol = Profile.PROTOCOL_SHADOWSOCKS, host = "127.0.0.1",
+                port = "8388", ssPassword = "pw", routeType = Profile.ROUTE_TYPE_CUSTOM)), emptyMap<String, String>())
+        waitForState(2)
+        val config = V2ray::class.java.getDeclaredField("runningConfig").apply { isAccessible = true }.get(null) as String
+        assertTrue(config.indexOf("\"2.2.2.2\"") in 0 until config.indexOf("\"1.1.1.1\""))
 
         rows(R.id.rule_list)
         touchCallback(fragment).onSwiped(recycler.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)

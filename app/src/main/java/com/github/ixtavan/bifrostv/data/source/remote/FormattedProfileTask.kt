@@ -49,7 +49,7 @@ class FormattedProfileTask(
             // Read failures fall back to defaults so a broken store still yields a config: no
             // rules, "IPIfNonMatch" strategy, "proxy" default rule.
             val rules: List<Rule> = try {
-                source.ruleDao.getRules()
+                source.ruleDao.getRules().sortedBy { it.idx }
             } catch (e: Exception) { emptyList() }
             val domainStrategyPair: KeyValuePair? = try {
                 source.keyValueDao.get(App.app.getString(R.string.pref_key_routing_domain_strategy))

@@ -22,8 +22,9 @@ import v2ray.V2ray
 
 /**
  * The VPN service: builds the tunnel for a parsed profile, runs the core on it and reports its
- * state (0 idle, 1 starting, 2 running, 3 stopping, 4 stopped), its traffic once a second and the
- * connections the core reports to the registered callbacks. All work runs on the main thread.
+ * state (0 idle, 1 starting, 2 running, 3 stopping, 4 stopped), its traffic once a second and,
+ * while recording is on, the connections the core reports to the registered callbacks. All work
+ * runs on the main thread.
  */
 class ProxyService : VpnService(), CoreListener {
 
@@ -101,10 +102,10 @@ class ProxyService : VpnService(), CoreListener {
 
     override fun onConnection(uid: Int, tag: String, protocol: String, network: String, addressFamily: Int, address: String) {
         handler.post {
-            if (state != 2) return@post
+            if (state != 2 || !recordEnable) return@post
             val packages = packageManager.getPackagesForUid(uid)?.toList() ?: emptyList()
             broadcast { it.recordReceived(System.currentTimeMillis(), uid, packages, tag, protocol, network, addressFamily, address) }
-            if (recordEnable) presenter.recordConnection(packageManager, uid, tag, protocol, network, addressFamily, address)
+            presenter.recordConnection(packageManager, uid, tag, protocol, network, addressFamily, address)
         }
     }
 

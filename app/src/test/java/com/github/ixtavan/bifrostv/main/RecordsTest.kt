@@ -89,7 +89,7 @@ class RecordsTest : MainTestBase() {
         TestSupport.idle()
         assertEquals(0, rows(R.id.record_list).size)
         V2ray.feedConnection(uid, "proxy", "tls", "tcp", 4, "c:443")
-        TestSupport.idle()
+        assertEquals(0, rows(R.id.record_list).size)
         assertEquals(0, records.getRecords(10).size)
     }
 }

@@ -2,6 +2,7 @@ package com.github.ixtavan.bifrostv.main
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.support.v14.preference.SwitchPreference
 import android.support.v7.app.AlertDialog
 import android.util.Base64
@@ -9,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.Purchase
 import com.github.ixtavan.bifrostv.App
+import com.github.ixtavan.bifrostv.Injection
 import com.github.ixtavan.bifrostv.R
 import com.github.ixtavan.bifrostv.TestSupport
 import com.github.ixtavan.bifrostv.billing.BillingManager
@@ -29,6 +31,7 @@ import v2ray.V2ray
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.Signature
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -50,8 +53,9 @@ class SettingsTest : MainTestBase() {
     fun switchesAreKeptWhereTheirReadersLook() {
         val fragment = openSettings()
         val keys = listOf(R.string.settings_key_auto_connect, R.string.settings_key_click_switch,
-                R.string.settings_key_show_traffic_statistics, R.string.settings_key_save_traffic_statistics,
-                R.string.settings_key_record_enable)
+                R.string.settings_key_save_traffic_statistics, R.string.settings_key_record_enable)
+        // Besides these, only the remove-ads switch: the screen offers no switch that nothing reads.
+        assertEquals(keys.size + 1, fragment.preferenceScreen.preferenceCount)
         keys.forEach { switch(fragment, it).performClick() }
         keys.forEach { assertTrue(App.settings.getBoolean(app.getString(it), false)) }
         assertEquals("true", repository.getSettings(app.getString(R.string.settings_key_save_traffic_statistics), "false"))
@@ -62,6 +66,24 @@ class SettingsTest : MainTestBase() {
         assertTrue(list.presenter.isShowTrafficStatistics())
         openDrawerItem(R.id.nav_record)
         assertTrue(screen<com.github.ixtavan.bifrostv.main.record.RecordFragment>().presenter.getRecordEnable())
+    }
+
+    @Test
+    fun trafficAndRecordSwitchesReachTheRunningProxy() {
+        App.settings.edit().putBoolean(app.getString(R.string.settings_key_save_traffic_statistics), true).apply()
+        val fragment = openSettings()
+        service.start(profileId, emptyMap<String, String>())
+        waitForState(2)
+        switch(fragment, R.string.settings_key_save_traffic_statistics).performClick()
+        switch(fragment, R.string.settings_key_record_enable).performClick()
+        TestSupport.idle()
+
+        V2ray.feedTraffic(100, 200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        V2ray.feedConnection(app.applicationInfo.uid, "proxy", "tls", "tcp", 4, "example.com:443")
+        TestSupport.idle()
+        assertEquals(0L to 0L, TestSupport.profiles(repository).single().run { tx to rx })
+        assertEquals("example.com:443", Injection.provideRecordRepository(app).getRecords(10).single().address)
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.github.ixtavan.bifrostv.billing.BillingManager
 import com.github.ixtavan.bifrostv.data.SettingsDataStore
 import com.github.ixtavan.bifrostv.donate.DonateActivity
 import com.github.ixtavan.bifrostv.main.MainActivity
+import com.github.ixtavan.bifrostv.main.MainContract
 import com.github.ixtavan.bifrostv.util.showSnackBar
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -53,6 +54,13 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsContract.SettingsVi
     override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.pref_settings, null)
         preferenceManager.preferenceDataStore = SettingsDataStore
+        // The running service reads these two switches only when it starts, so changes are handed on.
+        listOf(R.string.settings_key_save_traffic_statistics, R.string.settings_key_record_enable).forEach {
+            findPreference(getString(it))?.setOnPreferenceChangeListener { preference, value ->
+                (activity as? MainContract.BgService)?.putSettings(preference.key, value.toString())
+                true
+            }
+        }
         setupShowAdListener()
     }
 

@@ -18,6 +18,9 @@ class BarcodeDetector private constructor(private val formats: Int) {
 
     val isOperational: Boolean = true
 
+    /** zxing holds no native resources, so there is nothing to free. */
+    fun release() {}
+
     fun detect(frame: Frame): SparseArray<Barcode> {
         val result = SparseArray<Barcode>()
         val bitmap = frame.bitmap ?: return result

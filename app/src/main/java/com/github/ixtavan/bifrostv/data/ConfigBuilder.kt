@@ -480,7 +480,7 @@ object ConfigBuilder {
                             if (h.isBlank()) {
                                 continue
                             }
-                            httpHostArray.put(host)
+                            httpHostArray.put(h)
                         }
                         settingsObject.put("httpSettings", JSONObject()
                                 .put("host", httpHostArray)

@@ -170,7 +170,7 @@ data class Profile(
         }
 
         // json 配置检查
-        if (transportNetwork == TRANSPORT_NETWORK_TCP && transportTcpHeaderType == TRANSPORT_TCP_HEADER_TYPE_NONE) {
+        if (transportNetwork == TRANSPORT_NETWORK_TCP && transportTcpHeaderType == TRANSPORT_TCP_HEADER_TYPE_HTTP) {
             // An empty string skips the parse. Any non-blank text must parse as a JSON object, so
             // a JSON array or a bare value fails.
             if (transportTcpHttpRequest.isNotBlank()) {

@@ -46,12 +46,13 @@ object ProfileDataStore: PreferenceDataStore() {
     override fun putBoolean(key: String?, value: Boolean) = putProfileValue(key, value)
 
     /**
-     * Any other key is dropped without touching modified. For the sniffing key both flags are
-     * reset first, so a null or empty set turns both off, and entries other than "http" and "tls"
-     * are skipped.
+     * Any other key is dropped without touching modified. For the sniffing key modified is raised
+     * and both flags are reset first, so a null or empty set turns both off, and entries other
+     * than "http" and "tls" are skipped.
      */
     override fun putStringSet(key: String?, values: MutableSet<String>?) {
         if (key == App.app.getString(R.string.pref_key_inbound_sniffing_dest_override)) {
+            modified = true
             profile.inboundSniffingHttp = false
             profile.inboundSniffingTls = false
             values?.forEach {

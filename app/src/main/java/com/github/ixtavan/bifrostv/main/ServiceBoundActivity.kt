@@ -48,10 +48,11 @@ abstract class ServiceBoundActivity : AppCompatActivity(), ServiceConnection, IB
     private val mServiceCallback = object : IProxyServiceCallback.Stub() {
         override fun stateChanged(state: Int, profileName: String?) {
             // Only a real change is forwarded, so repeated reports of the same state raise no
-            // extra onStateChanged.
-            if (mState != state) {
-                mState = state
-                mHandler.post {
+            // extra onStateChanged. The check runs on the main thread, where mState is also set on
+            // connect.
+            mHandler.post {
+                if (mState != state) {
+                    mState = state
                     onStateChanged(state)
                 }
             }

@@ -118,6 +118,7 @@ class ScannerActivity : AppCompatActivity() {
                     scannerFragment
                 )
             }
+            detector.release()
 
 
         } catch (e: Exception) {

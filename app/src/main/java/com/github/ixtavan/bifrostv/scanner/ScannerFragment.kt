@@ -174,13 +174,14 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
         return when (item?.itemId) {
             R.id.action_flash -> {
                 try {
-                    // Toggling flash can throw when the camera cannot be refreshed; the icon below
-                    // then reflects whatever isShowFlash ended up as.
+                    // Toggling flash can throw when the camera cannot be refreshed, or when image
+                    // import took the place of the live scanner; the icon below then reflects
+                    // whatever isShowFlash ended up as, and shows off without a scanner.
                     this.barcodeCapture.setShowFlash(!this.barcodeCapture.isShowFlash)
                     this.barcodeCapture.refresh()
                 } catch (e: RuntimeException) {
                 }
-                if (this.barcodeCapture.isShowFlash) {
+                if (this::barcodeCapture.isInitialized && this.barcodeCapture.isShowFlash) {
                     item?.icon =
                         ContextCompat.getDrawable(context!!, R.drawable.ic_flash_on)
                 } else {
@@ -208,7 +209,7 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
                         val uri = data.data ?: return
                         val context = requireContext()
                         val resolver = context.contentResolver
-                        val bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri))
+                        val bitmap = resolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                         val frame = Frame.Builder().setBitmap(bitmap).build()
                         // Every QR code found in the image is parsed in turn; an image holding two
                         // codes calls parseScannerResult twice, and one with none shows the parse

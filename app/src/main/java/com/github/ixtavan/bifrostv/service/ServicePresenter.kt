@@ -82,6 +82,7 @@ class ServicePresenter(
                 try {
                     bgService.start(defaultProfileId, config.proxyHosts)
                 } catch (e: Exception) {
+                    e.printStackTrace()
                 }
 
             }

@@ -52,7 +52,8 @@ class VpnRequestActivity : Activity(), ServiceConnection {
             mBgService = IProxyService.Stub.asInterface(service)
         }
         val state = mBgService?.state ?: 0
-        // Only start the proxy when the service is idle (0) or stopped (4)
+        // Only start the proxy when the service is idle (0) or stopped (4); otherwise it is already
+        // running or connecting, and this empty activity closes.
         if (state == 0 || state == 4) {
             val intent = VpnService.prepare(this.applicationContext)
             if (intent == null) {
@@ -60,6 +61,8 @@ class VpnRequestActivity : Activity(), ServiceConnection {
             } else {
                 startActivityForResult(intent, vpnPermissionRequestCode)
             }
+        } else {
+            finish()
         }
     }
 

@@ -109,6 +109,7 @@ class ActionReceiver : BroadcastReceiver(), ServiceConnection {
                         } else {
                             mContext.startActivity(
                                     Intent(mContext, VpnRequestActivity::class.java)
+                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
                             unbindService()
                         }
@@ -146,6 +147,7 @@ class ActionReceiver : BroadcastReceiver(), ServiceConnection {
                     } else {
                         mContext.startActivity(
                                 Intent(mContext, VpnRequestActivity::class.java)
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                         unbindService()
                     }

@@ -13,10 +13,14 @@ internal class ProfileItemTouchCallbackImpl(private val owner: ProfileItemTouchC
 
     override fun onMove(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
         if (viewHolder != null && target != null) {
-            // Each call moves a row one position, so a single swap keeps the list in step with the
-            // display, and the new order is saved after every step.
-            owner.fragment.listAdapter.notifyItemMoved(viewHolder.adapterPosition, target.adapterPosition)
-            Collections.swap(owner.fragment.listAdapter.profileList, viewHolder.adapterPosition, target.adapterPosition)
+            // Both positions are read before the adapter is told of the move, which changes them;
+            // the list then moves the row as the display does, and the new order is saved after
+            // every step.
+            val from = viewHolder.adapterPosition
+            val to = target.adapterPosition
+            owner.fragment.listAdapter.notifyItemMoved(from, to)
+            Collections.rotate(owner.fragment.listAdapter.profileList.subList(minOf(from, to), maxOf(from, to) + 1),
+                    if (from < to) -1 else 1)
             owner.fragment.presenter.reorderList(owner.fragment.listAdapter.profileList)
         }
         return true

@@ -112,9 +112,10 @@ class ProfileListFragment : Fragment(), MainContract.ProfileListView {
                                 target: RecyclerView.ViewHolder): Boolean = false
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                // adapterPosition can be stale or NO_POSITION once the row has moved, so indexing
-                // profileList with it relies on the list not changing between swipe and callback.
+                // adapterPosition is NO_POSITION once the list was refreshed during the swipe;
+                // the refresh has already put the row back, so there is nothing to remove.
                 val position = viewHolder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return
                 // Put the swiped row back; removal only happens after the dialog is confirmed
                 listAdapter.notifyItemChanged(position)
                 // The profile is captured now, so the dialog removes the swiped item even if the

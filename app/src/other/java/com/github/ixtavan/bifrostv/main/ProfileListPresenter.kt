@@ -351,9 +351,10 @@ class ProfileListPresenter(
                             body = response.body()
                             // The body is read into a string here, on the network thread, so that
                             // only the string crosses to the main thread; parseString touches the
-                            // view and repository.
+                            // view and repository, and never turns the loading indicator off.
                             val bodyText = body?.string() ?: ""
                             appExecutors.mainThread.execute {
+                                if (view.isActive()) view.setLoadingIndicator(false)
                                 parseString(bodyText)
                             }
                         } catch (e: Exception) {
@@ -373,6 +374,7 @@ class ProfileListPresenter(
                             }
                         }
                     } else {
+                        response.close()
                         appExecutors.mainThread.execute {
                             if (view.isActive()) {
                                 view.setLoadingIndicator(false)

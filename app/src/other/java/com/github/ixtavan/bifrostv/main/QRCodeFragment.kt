@@ -18,15 +18,17 @@ class QRCodeFragment: DialogFragment {
     constructor() : super() {}
 
     /**
-     * Rebuilt by the system through the no-argument constructor, this fragment loses the bitmap,
-     * since bm is never saved to arguments or state.
+     * Rebuilt by the system through the no-argument constructor, this fragment reads the bitmap
+     * back from its arguments.
      */
     @SuppressLint("ValidFragment")
     constructor(bitmap: Bitmap) : this() {
         bm = bitmap
+        arguments = Bundle().apply { putParcelable("bitmap", bitmap) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (bm == null) bm = arguments?.getParcelable("bitmap")
         val iv = ImageView(context)
         // The image fills the whole dialog.
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

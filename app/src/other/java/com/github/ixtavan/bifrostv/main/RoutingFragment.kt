@@ -110,12 +110,15 @@ class RoutingFragment : Fragment(), MainContract.RoutingView {
 
         override fun onMove(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
             if (viewHolder != null && target != null) {
-                listAdapter.notifyItemMoved(viewHolder.adapterPosition, target.adapterPosition)
-                // The adapter is told to move before the list is swapped; both use the same two
-                // positions, so the order only matters for which list the next bind reads. Each
-                // call swaps one neighbour pair, so a long drag arrives as a chain of adjacent
-                // swaps, and the whole reordered list is handed to the presenter every step.
-                Collections.swap(listAdapter.ruleList, viewHolder.adapterPosition, target.adapterPosition)
+                // Both positions are read before the adapter is told of the move, which changes
+                // them. The list then moves the row as the adapter shows it, the rows between
+                // shifting by one, and the whole reordered list is handed to the presenter on
+                // every step.
+                val from = viewHolder.adapterPosition
+                val to = target.adapterPosition
+                listAdapter.notifyItemMoved(from, to)
+                Collections.rotate(listAdapter.ruleList.subList(minOf(from, to), maxOf(from, to) + 1),
+                        if (from < to) -1 else 1)
                 presenter.reorderList(listAdapter.ruleList)
             }
             return true

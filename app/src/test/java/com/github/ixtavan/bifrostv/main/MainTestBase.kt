@@ -10,6 +10,7 @@ import com.github.ixtavan.bifrostv.R
 import com.github.ixtavan.bifrostv.TestSupport
 import com.github.ixtavan.bifrostv.service.ServiceTestBase
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -21,9 +22,12 @@ abstract class MainTestBase : ServiceTestBase() {
 
     protected lateinit var activity: MainActivity
 
+    protected lateinit var activityController: ActivityController<MainActivity>
+
     protected fun launch(intent: android.content.Intent? = null): MainActivity {
-        activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-                    else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
+        activityController = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+                    else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        activity = activityController.get()
         TestSupport.idle()
         return activity
     }

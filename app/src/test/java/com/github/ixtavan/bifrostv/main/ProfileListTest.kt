@@ -19,6 +19,7 @@ import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import com.github.ixtavan.bifrostv.App
 import com.github.ixtavan.bifrostv.R
 import com.github.ixtavan.bifrostv.TestSupport
@@ -140,8 +141,12 @@ class ProfileListTest : MainTestBase() {
         (field.get(list) as ItemTouchHelper.Callback).onMove(recycler,
                 recycler.findViewHolderForAdapterPosition(1)!!, recycler.findViewHolderForAdapterPosition(2)!!)
         assertEquals(listOf("local", "third", "local"), stored().map { it.name })
+        rows(R.id.profile_list)
+        (field.get(list) as ItemTouchHelper.Callback).onMove(recycler,
+                recycler.findViewHolderForAdapterPosition(0)!!, recycler.findViewHolderForAdapterPosition(2)!!)
+        assertEquals(listOf("third", "local", "local"), stored().map { it.name })
 
-        itemOption(1, R.id.option_remove)
+        itemOption(0, R.id.option_remove)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("local", "local"), rows(R.id.profile_list).map { it.text(R.id.profile_name) })
     }
@@ -192,6 +197,10 @@ class ProfileListTest : MainTestBase() {
     fun importsASubscriptionFromAUrl() {
         val ss = Profile(name = "sub", protocol = Profile.PROTOCOL_SHADOWSOCKS, host = "5.6.7.8", port = "8388", ssPassword = "pw")
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/none") { exchange ->
+            exchange.sendResponseHeaders(200, 7)
+            exchange.responseBody.use { it.write("nothing".toByteArray()) }
+        }
         server.createContext("/sub") { exchange ->
             val body = Base64.encodeToString(Util.generateUri(ss, 1).toString().toByteArray(), Base64.DEFAULT).toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -205,6 +214,12 @@ class ProfileListTest : MainTestBase() {
             input.setText("http://127.0.0.1:${server.address.port}/sub")
             clickDialogButton(DialogInterface.BUTTON_POSITIVE)
             TestSupport.waitFor { stored().any { it.name == "sub" } }
+
+            clickMenu(R.id.action_import_url)
+            findEditText(latestDialog().window!!.decorView).setText("http://127.0.0.1:${server.address.port}/none")
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+            TestSupport.waitFor { snackbarText() == app.getString(R.string.message_import_failed) }
+            assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progress_bar).visibility)
         } finally {
             server.stop(0)
         }
@@ -243,6 +258,11 @@ class ProfileListTest : MainTestBase() {
         itemOption(0, R.id.bfv_qr_code)
         val qr = activity.supportFragmentManager.fragments.filterIsInstance<QRCodeFragment>().single()
         assertNotNull(qr.bm)
+        activityController.recreate()
+        activity = activityController.get()
+        TestSupport.idle()
+        val shown = activity.supportFragmentManager.fragments.filterIsInstance<QRCodeFragment>().single()
+        assertNotNull((shown.view as ImageView).drawable)
 
         itemOption(0, R.id.clipboard)
         val profile = stored().first()
@@ -259,9 +279,11 @@ class ProfileListTest : MainTestBase() {
     fun checksTheLatencyOfEveryProfile() {
         ServerSocket(0).use { server ->
             saveProfile(Profile(name = "listening", protocol = Profile.PROTOCOL_SOCKS, host = "127.0.0.1", port = server.localPort.toString()))
+            saveProfile(Profile(name = "broken", protocol = Profile.PROTOCOL_RAW, type = Profile.PROFILE_TYPE_RAW, rawData = "{"))
             launch()
             clickMenu(R.id.action_check_profiles_latency)
             TestSupport.waitFor { rows(R.id.profile_list)[1].findViewById<View>(R.id.latency).visibility == View.VISIBLE }
+            assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progress_bar).visibility)
             assertTrue(rows(R.id.profile_list)[1].text(R.id.latency).endsWith(" ms"))
             assertEquals(View.GONE, rows(R.id.profile_list)[0].findViewById<View>(R.id.latency).visibility)
         }

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.support.design.widget.FloatingActionButton
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
+import android.support.v14.preference.MultiSelectListPreference
 import android.support.v7.preference.ListPreference
 import android.support.v7.preference.EditTextPreference
 import android.support.v7.preference.Preference
@@ -144,6 +145,13 @@ class ProfileEditorTest {
         activity.onBackPressed()
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals("changed", saved().name)
+
+        open(saved())
+        pref<MultiSelectListPreference>(R.string.pref_key_inbound_sniffing_dest_override).values = setOf("tls")
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(false to true, saved().run { inboundSniffingHttp to inboundSniffingTls })
     }
 
     @Test
@@ -223,6 +231,12 @@ class ProfileEditorTest {
         assertEquals("""{"User-Agent":"ua"}""", saved().transportWsHttpHeaders)
         val request = JSONObject(saved().transportTcpHttpRequest)
         assertEquals("b.com", request.getJSONObject("headers").getJSONArray("Host").getString(0))
+
+        open(saved())
+        ProfileDataStore.profile.transportTcpHttpRequest = "{"
+        clickMenu(R.id.profile_save)
+        assertEquals(app.getString(R.string.message_recheck_profile), snackbarText())
+        assertEquals(request.toString(), JSONObject(saved().transportTcpHttpRequest).toString())
     }
 
     @Test

@@ -80,12 +80,14 @@ class RoutingTest : MainTestBase() {
     fun swipeDeletesWithUndoAndDragReorders() {
         rules.saveRule(Rule(idx = 0, name = "a", matchList = """[{"type":0,"content":"1.1.1.1"}]"""))
         rules.saveRule(Rule(idx = 1, name = "b", matchList = """[{"type":0,"content":"2.2.2.2"}]"""))
+        rules.saveRule(Rule(idx = 2, name = "c", matchList = """[{"type":0,"content":"3.3.3.3"}]"""))
         val fragment = openRouting()
         val recycler = activity.findViewById<RecyclerView>(R.id.rule_list)
         rows(R.id.rule_list)
         touchCallback(fragment).onMove(recycler, recycler.findViewHolderForAdapterPosition(0)!!,
-                recycler.findViewHolderForAdapterPosition(1)!!)
-        assertEquals(listOf("b", "a"), stored().map { it.name })
+                recycler.findViewHolderForAdapterPosition(2)!!)
+        assertEquals(listOf("b", "c", "a"), stored().map { it.name })
+        assertEquals(listOf("b", "c", "a"), rows(R.id.rule_list).map { it.text(R.id.item_title) })
         service.start(saveProfile(Profile(name = "custom", protocol = Profile.PROTOCOL_SHADOWSOCKS, host = "127.0.0.1",
                 port = "8388", ssPassword = "pw", routeType = Profile.ROUTE_TYPE_CUSTOM)), emptyMap<String, String>())
         waitForState(2)
@@ -95,9 +97,9 @@ class RoutingTest : MainTestBase() {
         rows(R.id.rule_list)
         touchCallback(fragment).onSwiped(recycler.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         TestSupport.idle()
-        assertEquals(listOf("a"), stored().map { it.name })
+        assertEquals(listOf("c", "a"), stored().map { it.name })
         clickSnackbarAction()
-        assertEquals(listOf("a", "b"), stored().map { it.name }.sorted())
+        assertEquals(listOf("a", "b", "c"), stored().map { it.name }.sorted())
     }
 
     @Test

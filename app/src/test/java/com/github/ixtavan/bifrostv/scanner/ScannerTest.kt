@@ -93,6 +93,7 @@ class ScannerTest {
             val scanner = scan(text)
             assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
             assertFalse(scanner.isFinishing)
+            shadowOf(scanner).clickMenuItem(R.id.action_flash)
         }
         assertEquals(0, stored().size)
     }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import v2ray.V2ray
 import java.net.ServerSocket
 import java.time.Duration
@@ -96,6 +97,28 @@ class ProxyServiceTest : ServiceTestBase() {
         })
         fireTasker("reload")
         TestSupport.waitFor(stepMs = 50) { states.lastOrNull() == 2 && states.contains(4) }
+
+        fireTasker("stop")
+        waitForState(4)
+        ShadowVpnService.setPrepareResult(Intent())
+        for (start in listOf("start_selected", "start_current")) {
+            fireTasker(start, other)
+            TestSupport.idle()
+            val request = shadowOf(app).nextStartedActivity
+            assertEquals(VpnRequestActivity::class.java.name, request.component!!.className)
+            assertTrue(request.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        }
+    }
+
+    @Test
+    fun http2HostsReachTheCoreTrimmed() {
+        val h2 = saveProfile(Profile(name = "h2", protocol = Profile.PROTOCOL_VMESS, host = "127.0.0.1", port = "443", vmessUserId = "id",
+                transportNetwork = Profile.TRANSPORT_NETWORK_HTTP2, transportSecurity = Profile.TRANSPORT_SECURITY_TLS,
+                transportHttp2Host = "a.com, b.com"))
+        service.start(h2, emptyMap<String, String>())
+        waitForState(2)
+        val config = V2ray::class.java.getDeclaredField("runningConfig").apply { isAccessible = true }.get(null) as String
+        assertTrue(config.contains("""["a.com","b.com"]"""))
     }
 
     @Test

@@ -68,12 +68,14 @@ class ProfileListFragment : Fragment(), ProfileListContract.ProfileListView {
 
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder,
                             target: RecyclerView.ViewHolder): Boolean {
-            // The adapter is told of the move before the backing list is swapped. Both calls read
-            // the holders' adapter positions, so the positions must still be the pre-move ones.
-            // Each step of a drag swaps one neighbour pair, and the whole new order is handed to
-            // the presenter on every step.
-            listAdapter.notifyItemMoved(viewHolder.adapterPosition, target.adapterPosition)
-            Collections.swap(listAdapter.profileList, viewHolder.adapterPosition, target.adapterPosition)
+            // Both positions are read before the adapter is told of the move, which changes them.
+            // The backing list then moves the row as the adapter shows it, the rows between
+            // shifting by one, and the whole new order is handed to the presenter on every step.
+            val from = viewHolder.adapterPosition
+            val to = target.adapterPosition
+            listAdapter.notifyItemMoved(from, to)
+            Collections.rotate(listAdapter.profileList.subList(minOf(from, to), maxOf(from, to) + 1),
+                    if (from < to) -1 else 1)
             presenter.reorderList(listAdapter.profileList)
             return true
         }

@@ -124,7 +124,8 @@ class ProfileListPresenter(
                     ConfigBuilder.build(profile)
                 else
                     profile.rawData
-                val jsonConfig = JSONObject(config)
+                // A raw profile whose stored data is not JSON is left out and shows no latency.
+                val jsonConfig = try { JSONObject(config) } catch (e: JSONException) { continue }
                 // remove routing
                 if (jsonConfig.has("routing")) {
                     jsonConfig.remove("routing")
@@ -134,7 +135,13 @@ class ProfileListPresenter(
                 json.put("content", jsonConfig.toString())
                 profiles.put(json)
             }
-            val result = V2ray.checkProfileList(profiles.toString())
+            // A failed check leaves every profile without a latency.
+            val result = try {
+                V2ray.checkProfileList(profiles.toString())
+            } catch (e: Exception) {
+                e.printStackTrace()
+                "[]"
+            }
             val jsonArray = JSONArray(result)
             // Maps profile id to latency as reported by V2ray.checkProfileList; an id repeated in
             // the result keeps the last latency.
@@ -395,10 +402,13 @@ class ProfileListPresenter(
                         val body = it.body()
                         try {
                             // A null body is treated as empty text, which parseString reports as
-                            // an import error. The loading indicator is left on by that path
-                            // because parseString never turns it off.
+                            // an import error. The loading indicator is turned off first, since
+                            // parseString never turns it off.
                             val content = body?.string() ?: ""
-                            appExecutors.mainThread.execute { parseString(content) }
+                            appExecutors.mainThread.execute {
+                                if (view.isActive) view.setLoadingIndicator(false)
+                                parseString(content)
+                            }
                         } catch (e1: Exception) {
                             e1.printStackTrace()
                             appExecutors.mainThread.execute {
@@ -415,6 +425,7 @@ class ProfileListPresenter(
                             } catch (e2: Exception) {}
                         }
                     } else {
+                        it.close()
                         appExecutors.mainThread.execute {
                             if (view.isActive) {
                                 view.setLoadingIndicator(false)

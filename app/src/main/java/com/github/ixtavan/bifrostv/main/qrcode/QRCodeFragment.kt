@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 
 /**
  * The no-arg constructor is what the system uses to recreate the dialog; a bitmap given through
- * the secondary constructor does not survive that, so bm is then null.
+ * the secondary constructor is also kept in the arguments, so bm is read back from them then.
  */
 class QRCodeFragment() : DialogFragment() {
     var bm: Bitmap? = null
@@ -20,9 +20,11 @@ class QRCodeFragment() : DialogFragment() {
     @SuppressLint("ValidFragment")
     constructor(bitmap: Bitmap) : this() {
         bm = bitmap
+        arguments = Bundle().apply { putParcelable("bitmap", bitmap) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (bm == null) bm = arguments?.getParcelable("bitmap")
         val view = ImageView(context)
         view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT)

@@ -311,11 +311,14 @@ class RoutingFragment : Fragment(), RoutingContract.RoutingView {
         }
 
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean{
-            listAdapter.notifyItemMoved(viewHolder.adapterPosition, target.adapterPosition)
-            // The adapter is told of the move before the list is swapped. Both calls use the
-            // holders' current adapter positions, and the whole reordered list is handed to the
-            // presenter on every single step of a drag.
-            Collections.swap(listAdapter.ruleList, viewHolder.adapterPosition, target.adapterPosition)
+            // Both positions are read before the adapter is told of the move, which changes them.
+            // The list then moves the row as the adapter shows it, the rows between shifting by
+            // one, and the whole reordered list is handed to the presenter on every step of a drag.
+            val from = viewHolder.adapterPosition
+            val to = target.adapterPosition
+            listAdapter.notifyItemMoved(from, to)
+            Collections.rotate(listAdapter.ruleList.subList(minOf(from, to), maxOf(from, to) + 1),
+                    if (from < to) -1 else 1)
             presenter.reorderList(listAdapter.ruleList)
             return true
         }

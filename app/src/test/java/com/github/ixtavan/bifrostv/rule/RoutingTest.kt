@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import v2ray.V2ray
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -91,7 +90,7 @@ class RoutingTest : MainTestBase() {
         service.start(saveProfile(Profile(name = "custom", protocol = Profile.PROTOCOL_SHADOWSOCKS, host = "127.0.0.1",
                 port = "8388", ssPassword = "pw", routeType = Profile.ROUTE_TYPE_CUSTOM)), emptyMap<String, String>())
         waitForState(2)
-        val config = V2ray::class.java.getDeclaredField("runningConfig").apply { isAccessible = true }.get(null) as String
+        val config = runningConfig()
         assertTrue(config.indexOf("\"2.2.2.2\"") in 0 until config.indexOf("\"1.1.1.1\""))
 
         rows(R.id.rule_list)

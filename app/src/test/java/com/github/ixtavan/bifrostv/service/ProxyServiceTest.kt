@@ -117,7 +117,7 @@ class ProxyServiceTest : ServiceTestBase() {
                 transportHttp2Host = "a.com, b.com"))
         service.start(h2, emptyMap<String, String>())
         waitForState(2)
-        val config = V2ray::class.java.getDeclaredField("runningConfig").apply { isAccessible = true }.get(null) as String
+        val config = runningConfig()
         assertTrue(config.contains("""["a.com","b.com"]"""))
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
+import v2ray.V2ray
 
 /**
  * Creates the real ProxyService and hands its binder to every bindService of the app, with the
@@ -53,4 +54,7 @@ abstract class ServiceTestBase {
     }
 
     protected fun waitForState(state: Int) = TestSupport.waitFor { service.state == state }
+
+    /** The config the core was last started with. */
+    protected fun runningConfig() = V2ray::class.java.getDeclaredField("runningConfig").apply { isAccessible = true }.get(null) as String
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.vision.barcode.Barcode
 interface BarcodeRetriever {
     fun onRetrieved(barcode: Barcode?)
 
-    fun onRetrievedMultiple(closetToClick: Barcode?, barcode: MutableList<BarcodeGraphic>?)
+    fun onRetrievedMultiple(closestToClick: Barcode?, barcode: MutableList<BarcodeGraphic>?)
 
     fun onBitmapScanned(sparseArray: SparseArray<Barcode>?)
 

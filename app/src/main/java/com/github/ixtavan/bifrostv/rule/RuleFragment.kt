@@ -198,11 +198,11 @@ class RuleFragment : Fragment(), RuleContract.View {
         // The first fieldName seen becomes the reference, with an empty string meaning none seen
         // yet. Any later item with a different fieldName marks the list as multi-field. For
         // example, items ip, ip, domain give multiField = true.
-        var preFiledName = ""
+        var firstFieldName = ""
         listAdapter.matchItemList.forEach {
-            if (preFiledName == "") {
-                preFiledName = it.fieldName
-            } else if (preFiledName != it.fieldName) {
+            if (firstFieldName == "") {
+                firstFieldName = it.fieldName
+            } else if (firstFieldName != it.fieldName) {
                 multiField = true
             }
         }

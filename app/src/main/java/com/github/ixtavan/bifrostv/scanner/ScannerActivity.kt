@@ -2,9 +2,10 @@
  * Chooses a QR scanning screen and shows it once camera permission is held, and runs a banner ad
  * underneath. When permission is already granted, initFragment runs at once; otherwise the
  * fragment waits for onRequestPermissionsResult. initFragment builds a QR-only detector to test
- * whether on-device detection works, then picks ScannerFragment if it does and ScannerFragment2 if
- * it does not or if the check throws. It pairs the chosen view with a new ScannerPresenter, so
- * `fragment` and `presenter` must be set before replaceFragmentInActivity is called.
+ * whether on-device detection works, then picks ScannerFragment if it does and
+ * ScannerFallbackFragment if it does not or if the check throws. It pairs the chosen view with a
+ * new ScannerPresenter, so `fragment` and `presenter` must be set before replaceFragmentInActivity
+ * is called.
  */
 package com.github.ixtavan.bifrostv.scanner
 
@@ -34,7 +35,7 @@ class ScannerActivity : AppCompatActivity() {
     // results.
     private val cameraPermissionRequestCode = 2
     private lateinit var scannerFragment: ScannerFragment
-    private lateinit var scannerFragment2: ScannerFragment2
+    private lateinit var fallbackFragment: ScannerFallbackFragment
     private lateinit var detector: BarcodeDetector
     private lateinit var presenter: ScannerPresenter
 
@@ -102,12 +103,12 @@ class ScannerActivity : AppCompatActivity() {
                 .build()
 
             if (!detector.isOperational) {
-                scannerFragment2 = ScannerFragment2.newInstance()
-                fragment = scannerFragment2
+                fallbackFragment = ScannerFallbackFragment.newInstance()
+                fragment = fallbackFragment
                 presenter = ScannerPresenter(
                     Injection.provideProfileRepository(applicationContext),
                     AppExecutors(),
-                    scannerFragment2
+                    fallbackFragment
                 )
             } else {
                 scannerFragment = ScannerFragment.newInstance()
@@ -122,12 +123,12 @@ class ScannerActivity : AppCompatActivity() {
 
 
         } catch (e: Exception) {
-            scannerFragment2 = ScannerFragment2.newInstance()
-            fragment = scannerFragment2
+            fallbackFragment = ScannerFallbackFragment.newInstance()
+            fragment = fallbackFragment
             presenter = ScannerPresenter(
                 Injection.provideProfileRepository(applicationContext),
                 AppExecutors(),
-                scannerFragment2
+                fallbackFragment
             )
         }
     }

@@ -251,7 +251,7 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
 
     }
 
-    override fun onRetrievedMultiple(closetToClick: Barcode?, barcode: MutableList<BarcodeGraphic>?) {
+    override fun onRetrievedMultiple(closestToClick: Barcode?, barcode: MutableList<BarcodeGraphic>?) {
 
     }
 

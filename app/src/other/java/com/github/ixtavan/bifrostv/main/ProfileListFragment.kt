@@ -271,7 +271,7 @@ class ProfileListFragment : Fragment(), MainContract.ProfileListView {
             try {
                 inputStream = ctx.contentResolver.openInputStream(uri)
                 inputStream.bufferedReader().use {
-                    presenter.saveRowConfig(fileName, it.readText(), ctx.filesDir.absolutePath)
+                    presenter.saveRawConfig(fileName, it.readText(), ctx.filesDir.absolutePath)
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -339,7 +339,7 @@ class ProfileListFragment : Fragment(), MainContract.ProfileListView {
                 try {
                     inputStream = ctx.contentResolver.openInputStream(uri)
                     inputStream.bufferedReader().use {
-                        presenter.saveRowConfig(fileName, it.readText(), ctx.filesDir.absolutePath)
+                        presenter.saveRawConfig(fileName, it.readText(), ctx.filesDir.absolutePath)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

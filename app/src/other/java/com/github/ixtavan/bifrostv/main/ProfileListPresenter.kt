@@ -205,7 +205,7 @@ class ProfileListPresenter(
      * A config that fails to parse shows an import error and saves nothing; on success the given
      * name replaces the parsed one. No reload follows, so the list is not refreshed here.
      */
-    override fun saveRowConfig(name: String, content: String, filePath: String) {
+    override fun saveRawConfig(name: String, content: String, filePath: String) {
         val profile = Util.parseRawConfig(content, filePath)
         if (profile == null) {
             if (view.isActive()) {

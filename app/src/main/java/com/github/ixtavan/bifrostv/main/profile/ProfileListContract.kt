@@ -55,7 +55,7 @@ interface ProfileListContract {
         fun proxyReload(profile: Profile?)
         fun isProxyServiceBound(): Boolean
         fun generateQRCode(profile: Profile, type: Int, size: Int)
-        fun saveRowConfig(name: String, content: String, filePath: String)
+        fun saveRawConfig(name: String, content: String, filePath: String)
         fun parseString(text: String)
         fun reorderList(list: List<Profile>)
         fun exportRawConfig(context: Context, profile: Profile)

@@ -249,7 +249,7 @@ class ProfileListFragment : Fragment(), ProfileListContract.ProfileListView {
                         val string = inputStream!!.bufferedReader().use {
                             it.readText()
                         }
-                        presenter.saveRowConfig(filename, string, context.filesDir.absolutePath)
+                        presenter.saveRawConfig(filename, string, context.filesDir.absolutePath)
                     } catch ( e: IOException) {
                         e.printStackTrace()
                         // A read failure is treated as a possible missing-permission case. If
@@ -309,7 +309,7 @@ class ProfileListFragment : Fragment(), ProfileListContract.ProfileListView {
                             val string = inputStream!!.bufferedReader().use {
                                 it.readText()
                             }
-                            presenter.saveRowConfig(filename, string, context.filesDir.absolutePath)
+                            presenter.saveRawConfig(filename, string, context.filesDir.absolutePath)
                         } catch ( e: Exception) {
                             e.printStackTrace()
                             showImportError()
@@ -437,14 +437,14 @@ class ProfileListFragment : Fragment(), ProfileListContract.ProfileListView {
         view!!.findViewById<LinearLayout>(R.id.no_profile).visibility = View.GONE
         // A saved selected id that is not in the new list resets the selection to none. The list
         // setter then rebinds every row.
-        var fd = false
+        var found = false
         for (p in list) {
             if (p.id == selectedProfileId) {
                 selectedProfile = p
-                fd = true
+                found = true
             }
         }
-        if (!fd) {
+        if (!found) {
             selectedProfileId = 0
             selectedProfile = null
         }
@@ -636,9 +636,9 @@ class ProfileListFragment : Fragment(), ProfileListContract.ProfileListView {
         // When the uri has no last segment, the localised default profile name is used.
         var filename = uri.lastPathSegment ?: getString(R.string.custom_profile_name)
         if (filename.contains(":")) {
-            val ll = filename.split(":")
-            if (ll.size > 1) {
-                filename = ll[1]
+            val parts = filename.split(":")
+            if (parts.size > 1) {
+                filename = parts[1]
             }
         }
         try {

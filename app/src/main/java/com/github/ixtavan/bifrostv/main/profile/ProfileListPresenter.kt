@@ -252,7 +252,7 @@ class ProfileListPresenter(
         })
     }
 
-    override fun saveRowConfig(name: String, content: String, filePath: String) {
+    override fun saveRawConfig(name: String, content: String, filePath: String) {
         val profile = Util.parseRawConfig(content, filePath)
         if (profile == null) {
             if (view.isActive) {

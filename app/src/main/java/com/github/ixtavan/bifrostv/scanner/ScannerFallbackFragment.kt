@@ -12,7 +12,7 @@ import com.github.ixtavan.bifrostv.R
  * The scanner shown when the barcode detector is not operational: it can read no code, so it
  * shows the scanner layout without a camera and reports the presenter's answers.
  */
-class ScannerFragment2 : Fragment(), ScannerContract.View {
+class ScannerFallbackFragment : Fragment(), ScannerContract.View {
 
     override lateinit var presenter: ScannerContract.Presenter
     private var active = false
@@ -42,6 +42,6 @@ class ScannerFragment2 : Fragment(), ScannerContract.View {
     }
 
     companion object {
-        fun newInstance(): ScannerFragment2 = ScannerFragment2()
+        fun newInstance(): ScannerFallbackFragment = ScannerFallbackFragment()
     }
 }

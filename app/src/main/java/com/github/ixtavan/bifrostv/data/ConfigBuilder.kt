@@ -511,7 +511,6 @@ object ConfigBuilder {
         // The policy key is the level written as a string: vmessLevel 1 gives {"1": {...}}.
         // Unknown protocols use "0".
         val baseLevel = StringBuilder()
-        baseLevel.append("")
         when (profile.protocol) {
             "vmess" -> {
                 baseLevel.append(profile.vmessLevel)
@@ -541,7 +540,7 @@ object ConfigBuilder {
      */
     private fun buildRoutingRules(profile: Profile, isOutput: Boolean = false): JSONArray {
 
-        var googleapisProxy = JSONObject()
+        val googleapisProxy = JSONObject()
                 .put("type", "field")
                 .put("domain", JSONArray()
                         .put("regexp:(^|\\.)google(\\.[a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?){1,2}$")

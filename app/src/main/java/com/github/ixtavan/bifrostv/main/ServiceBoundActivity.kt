@@ -76,8 +76,7 @@ abstract class ServiceBoundActivity : AppCompatActivity(), ServiceConnection, IB
         ) {
             // The package list is flattened to a string before building the record, because
             // TrafficRecord keeps packages as a String.
-            val packages2str = TrafficRecord.packageArrayToString(packages.toTypedArray())
-            val r = TrafficRecord(
+            val record = TrafficRecord(
                 time = time,
                 uid = uid,
                 tag = tag,
@@ -85,10 +84,10 @@ abstract class ServiceBoundActivity : AppCompatActivity(), ServiceConnection, IB
                 protocol = protocol,
                 address = address,
                 addressFamily = addressFamily,
-                packages = packages2str
+                packages = TrafficRecord.packageArrayToString(packages.toTypedArray())
             )
             mHandler.post {
-                onRecordReceived(r)
+                onRecordReceived(record)
             }
         }
 

@@ -117,12 +117,11 @@ class ProfileFragment : PreferenceFragmentCompat(), ProfileContract.View,
         super.onResume()
 
         // force refresh the custom apps state here.
-        var pref = findPreference(getString(R.string.pref_key_custom_apps_enable)) as SwitchPreference?
+        val pref = findPreference(getString(R.string.pref_key_custom_apps_enable)) as SwitchPreference?
         if (pref?.isEnabled == true) {
-            val key = pref.key
             // The app manager screen may have changed this key while it was in front, so the
             // switch is re-read from the store on return.
-            pref.isChecked = ProfileDataStore.getBoolean(key, mProfile.customAppsEnable)
+            pref.isChecked = ProfileDataStore.getBoolean(pref.key, mProfile.customAppsEnable)
         }
         val switch = view?.findViewById<SwitchCompat>(R.id.app_mode_switch)
         switch?.isChecked = ProfileDataStore.getBoolean(getString(R.string.pref_key_custom_apps_enable), mProfile.customAppsEnable)
@@ -383,12 +382,12 @@ class ProfileFragment : PreferenceFragmentCompat(), ProfileContract.View,
 
         view.findViewById<EditText>(R.id.edit_text).addTextChangedListener(
                 object: TextWatcher {
-                    override fun afterTextChanged(p0: Editable?) {
-                        if (p0 != null) {
+                    override fun afterTextChanged(editable: Editable?) {
+                        if (editable != null) {
                             // Past maxContentSize, highlighting and the modified flag are both
                             // skipped. A large edit alone then raises no unsaved-changes prompt on
                             // back.
-                            if (p0.toString().length > maxContentSize) {
+                            if (editable.toString().length > maxContentSize) {
                                 return
                             }
                             // re-highlight at most once every 2 seconds
@@ -396,7 +395,7 @@ class ProfileFragment : PreferenceFragmentCompat(), ProfileContract.View,
                                 try {
                                     // The Editable is styled in place. setText on it would fire
                                     // this watcher again.
-                                    jsonSyntaxHighlighting(p0.toString(), p0 as Spannable)
+                                    jsonSyntaxHighlighting(editable.toString(), editable)
                                     lastChange = System.currentTimeMillis()
                                 } catch (e: Exception) {}
                             }

@@ -569,9 +569,8 @@ class RuleFragment : Fragment(), RuleContract.View {
                 background.draw(c)
 
                 // 图标边距
-                val padding = (itemHeight - intrinsicHeight) / 2
-                val deleteIconTop = itemView.top + padding
                 val deleteIconMargin = (itemHeight - intrinsicHeight) / 2
+                val deleteIconTop = itemView.top + deleteIconMargin
                 val deleteIconLeft = itemView.right - deleteIconMargin - intrinsicWidth
                 val deleteIconRight = itemView.right - deleteIconMargin
                 val deleteIconBottom = deleteIconTop + intrinsicHeight
@@ -598,7 +597,6 @@ class RuleFragment : Fragment(), RuleContract.View {
          * notify methods themselves, as swipe and undo do.
          */
         var matchItemList: MutableList<MatchItem> = matchItemList.toMutableList()
-            get() = field
             set(value) {
                 field = value
                 notifyDataSetChanged()

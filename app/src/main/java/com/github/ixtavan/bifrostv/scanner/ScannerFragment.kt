@@ -99,7 +99,7 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
             val errorCode = googleApiInstance.isGooglePlayServicesAvailable(context)
             val errorDialog =
                 googleApiInstance.getErrorDialog(
-                    requireActivity() as Activity,
+                    requireActivity(),
                     errorCode,
                     requestGoogleApi
                 )
@@ -138,8 +138,7 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
                 val cameraManager = context.getSystemService(CameraManager::class.java)
                 // Any exception while listing cameras leaves hasCamera false, so the device is
                 // treated as camera-less and image import is used instead.
-                hasCamera = (cameraManager?.cameraIdList?.isNotEmpty()
-                    ?: false) as Boolean
+                hasCamera = cameraManager?.cameraIdList?.isNotEmpty() ?: false
             } catch (e: CameraAccessException) {
 
             } catch (e: Exception) {
@@ -154,9 +153,8 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
         try {
             // The live scanner is the child fragment with id barcode; if it is absent, the cast
             // throws and image import is used instead.
-            val barcodeCapture =
+            this.barcodeCapture =
                 childFragmentManager.findFragmentById(R.id.barcode) as BarcodeCapture
-            this.barcodeCapture = barcodeCapture
             this.barcodeCapture.setCustomDetector(this.detector)
             this.barcodeCapture.setRetrieval(this)
         } catch (e: Exception) {

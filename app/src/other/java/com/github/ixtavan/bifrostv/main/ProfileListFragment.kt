@@ -50,7 +50,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import java.io.IOException
 import java.io.InputStream
-import java.io.Serializable
 
 class ProfileListFragment : Fragment(), MainContract.ProfileListView {
     private lateinit var mInterstitialAd: InterstitialAd
@@ -486,7 +485,7 @@ class ProfileListFragment : Fragment(), MainContract.ProfileListView {
 
     override fun showEditProfile(profile: Profile) {
         val intent = Intent(context, ProfileActivity::class.java).apply {
-            putExtra("profile", profile as Serializable)
+            putExtra("profile", profile)
         }
         startActivity(intent)
     }

@@ -99,7 +99,6 @@ class ProfileListFragment : Fragment(), ProfileListContract.ProfileListView {
      * the selection does not overwrite the stored default.
      */
     internal var selectedProfileId: Int = 0
-        get() = field
         set(value) {
             field = value
             if (value != 0) {

@@ -261,7 +261,7 @@ class RecordFragment : Fragment(), RecordContract.View {
      * means a full reverse and redraw per record.
      */
     override fun onRecordReceived(record: TrafficRecord) {
-        if (record.network!!.toLowerCase() != "udp") {
+        if (record.network.toLowerCase() != "udp") {
             records.add(record)
             listAdapter.recordList = records
         }

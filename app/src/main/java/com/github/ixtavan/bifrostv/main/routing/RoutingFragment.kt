@@ -40,7 +40,6 @@ import com.google.android.gms.ads.InterstitialAd
 
 import java.io.IOException
 import java.io.InputStream
-import java.io.Serializable
 import java.util.Collections
 
 class RoutingFragment : Fragment(), RoutingContract.RoutingView {
@@ -75,8 +74,7 @@ class RoutingFragment : Fragment(), RoutingContract.RoutingView {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_routing, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_routing, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -228,7 +226,7 @@ class RoutingFragment : Fragment(), RoutingContract.RoutingView {
                     })
                     .setNeutralButton(R.string.dialog_btn_more, object : DialogInterface.OnClickListener {
                         override fun onClick(p0: DialogInterface?, p1: Int) {
-                            customTabsIntent.launchUrl(activity as Context?,
+                            customTabsIntent.launchUrl(activity,
                                     Uri.parse("https://www.v2ray.com/chapter_02/03_routing.html"))
                         }
                     })
@@ -295,7 +293,7 @@ class RoutingFragment : Fragment(), RoutingContract.RoutingView {
         object : RuleItemListener {
             override fun onRuleClick(clickedRule: Rule) {
                 val intent = Intent(context, RuleActivity::class.java)
-                intent.putExtra("rule", clickedRule as Serializable)
+                intent.putExtra("rule", clickedRule)
                 startActivity(intent)
             }
         }

@@ -54,7 +54,6 @@ open class WebSocketDialogFragment : PreferenceDialogFragmentCompat() {
         headerList.adapter = this.listAdapter
         val addBtn = root.findViewById<AppCompatImageButton>(R.id.header_add_btn)
         addBtn.setOnClickListener {
-            val inputKey = root.findViewById<AutoCompleteTextView>(R.id.input_key)
             val key = inputKey.text.toString()
             val inputValue = root.findViewById<EditText>(R.id.input_value)
             val value = inputValue.text.toString()
@@ -66,9 +65,8 @@ open class WebSocketDialogFragment : PreferenceDialogFragmentCompat() {
                 headers.forEach {
                     newHeaders.add(Pair(it.key, it.value))
                 }
-                // The setter already notifies, so the next line refreshes the list a second time.
+                // The adapter's setter refreshes the list.
                 listAdapter.headers = newHeaders
-                listAdapter.notifyDataSetChanged()
             }
         }
 

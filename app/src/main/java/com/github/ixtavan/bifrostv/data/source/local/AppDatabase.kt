@@ -124,7 +124,7 @@ abstract class AppDatabase : RoomDatabase() {
                             .build()
                 }
                 // Non-null here because the block above assigns it whenever it was null.
-                return instance as AppDatabase
+                return instance!!
             }
         }
     }

@@ -55,7 +55,7 @@ class ScannerActivity : AppCompatActivity() {
         } else {
             // Runtime permission requests exist only from API 23, so below that no request is made
             // and no scanner fragment is shown.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
                     arrayOf(Manifest.permission.CAMERA),
                     cameraPermissionRequestCode

@@ -121,7 +121,7 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
             }
             return root
         }
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // Records use of the "scan" launcher shortcut; if this throws, the fragment skips
             // camera setup and goes straight to image import.
             try {
@@ -132,7 +132,7 @@ class ScannerFragment : Fragment(), ScannerContract.View, BarcodeRetriever {
                 return root
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             var hasCamera = false
             try {
                 val cameraManager = context.getSystemService(CameraManager::class.java)

@@ -43,7 +43,7 @@ class ToggleShortcut : Activity(), ServiceConnection {
         val recordRepository = Injection.provideRecordRepository(applicationContext)
         mPresenter = ServicePresenter(profileRepository, recordRepository)
         val intent = this.intent
-        if (intent != null && intent.action == "android.intent.action.CREATE_SHORTCUT") {
+        if (intent != null && intent.action == Intent.ACTION_CREATE_SHORTCUT) {
             val shortcut = ShortcutInfoCompat.Builder(this, "toggle")
                 .setIntent(Intent(this, ToggleShortcut::class.java).setAction(Intent.ACTION_MAIN))
                 .setIcon(IconCompat.createWithResource(this, R.drawable.ic_bifrost_icon_shortcut))

@@ -36,7 +36,7 @@ class ActionReceiver : BroadcastReceiver(), ServiceConnection {
         if (taskType.isNullOrBlank())
             return
 
-        if ((taskType == "start_selected" || taskType == "start_selected") && profileId == 0)
+        if (taskType == "start_selected" && profileId == 0)
             return
 
         mTaskType = taskType

@@ -63,7 +63,7 @@ class AboutFragment : Fragment() {
         getView()!!.findViewById<TextView>(R.id.app_version).text = getString(R.string.app_version).format("0.5.16")
         // FROM_HTML_MODE_COMPACT exists only from API 24; older devices use the deprecated
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getView()!!.findViewById<TextView>(R.id.license_list).text = Html.fromHtml(
                     licenseHtml, Html.FROM_HTML_MODE_COMPACT
             )

@@ -721,8 +721,8 @@ class ProfileListFragment : Fragment(), ProfileListContract.ProfileListView {
                                    val itemListener: ProfileItemListener) : RecyclerView.Adapter<ViewHolder>() {
 
         /**
-         * Setting a new list always triggers a full rebind. Drag reordering instead swaps inside
-         * this list directly through Collections.swap.
+         * Setting a new list always triggers a full rebind. Drag reordering instead moves rows
+         * inside this list directly.
          */
         var profileList: List<Profile> = profileList
             set(value) {

@@ -3,6 +3,7 @@ package com.github.ixtavan.bifrostv.main.settings
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.support.v14.preference.SwitchPreference
 import android.support.v7.app.AlertDialog
 import android.support.v7.preference.Preference
@@ -109,7 +110,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SettingsContract.SettingsVi
         showMessage(getString(R.string.purchase_query_error) + " " + resultCode)
     }
 
-    private fun showMessage(message: String?, duration: Int = 0) {
+    private fun showMessage(message: String?, duration: Int = Snackbar.LENGTH_LONG) {
         view?.let { showSnackBar(it, message, duration) }
     }
 

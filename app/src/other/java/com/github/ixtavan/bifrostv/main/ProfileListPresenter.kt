@@ -81,8 +81,8 @@ class ProfileListPresenter(
 
     override fun copyProfile(profile: Profile) {
         // Reset the id and timestamps so the copy is stored as a new profile
-        val profile1 = profile.copy(id = 0, createdAt = 0L, updatedAt = 0L)
-        repository.saveProfile(profile1)
+        val copy = profile.copy(id = 0, createdAt = 0L, updatedAt = 0L)
+        repository.saveProfile(copy)
         loadProfiles()
     }
 
@@ -249,8 +249,8 @@ class ProfileListPresenter(
             // Base64 wins only when it decodes to non-blank text and the input has no "://"; a
             // proxy link is never replaced by its own decoding. A decode failure gives "", so the
             // raw text is used.
-            val text1 = if (base64String.isNotBlank() and (!text.contains("://"))) base64String else text
-            val profiles = Util.findAllProfile(text1)
+            val data = if (base64String.isNotBlank() and (!text.contains("://"))) base64String else text
+            val profiles = Util.findAllProfile(data)
             println(profiles.size)
             if (profiles.isNotEmpty()) {
                 // Every profile found is saved, and success is shown once after all of them; if

@@ -409,8 +409,8 @@ class ProfileListPresenter(
                                 if (view.isActive) view.setLoadingIndicator(false)
                                 parseString(content)
                             }
-                        } catch (e1: Exception) {
-                            e1.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                             appExecutors.mainThread.execute {
                                 if (view.isActive) {
                                     view.setLoadingIndicator(false)
@@ -422,7 +422,7 @@ class ProfileListPresenter(
                                 // Close errors are ignored since the content has already been read
                                 // or the failure already reported.
                                 body?.close()
-                            } catch (e2: Exception) {}
+                            } catch (e: Exception) {}
                         }
                     } else {
                         it.close()

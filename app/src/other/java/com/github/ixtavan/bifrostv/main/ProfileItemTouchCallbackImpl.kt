@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import java.util.Collections
 
-internal class ProfileItemTouchCallbackImpl(private val owner: ProfileItemTouchCallbackLambda) : ItemTouchHelper.Callback() {
+internal class ProfileItemTouchCallbackImpl(private val owner: ProfileItemTouchCallbackProvider) : ItemTouchHelper.Callback() {
 
     override fun getMovementFlags(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?): Int {
         // Rows can be dragged up or down only; swipe flags are 0, so onSwiped is never triggered.

@@ -144,7 +144,7 @@ class BillingManager(
                     executeOnSuccess?.run()
                 } else {
                     if (showErrorToast) {
-                        val errorMessage = getErrorMessage(billingResponseCode, mActivity as Context)
+                        val errorMessage = getErrorMessage(billingResponseCode, mActivity)
                         Toast.makeText(mActivity, errorMessage, Toast.LENGTH_LONG).show()
                     }
                     connectErrorListener?.onStartConnectionError(billingResponseCode)
